@@ -23,7 +23,7 @@ public class VmaxInterstitialWrapper
 
     private static String ADS_ID;
     private static int counter = 0;
-    private static boolean isShowingOfflineAds = false;
+    static boolean isShowingOfflineAds = false;
     private static VmaxAdListener listener = new VmaxAdListener() {
         @Override
         public void onAdError(VmaxAdError vmaxAdError) {
@@ -93,12 +93,12 @@ public class VmaxInterstitialWrapper
     }
 
     private static void showInterstitialAds(){
-        activity.runOnUiThread(new Runnable() {
+        // If init never ran, there is no activity and nothing is shown.
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(vmaxAdView != null){
-                    // Any state other than ready falls back to the offline screen. If init never
-                    // ran, nothing is shown.
+                    // Any state other than ready falls back to the offline screen.
                     if (vmaxAdView.getAdState().equals(VmaxAdView.AdState.STATE_AD_READY)) {
                         // Native code is told about the show before showAd is called.
                         onInterstitialShown();
@@ -120,7 +120,7 @@ public class VmaxInterstitialWrapper
         }
     }
 
-    private static void openOtherApp(String packagename){
+    static void openOtherApp(String packagename){
         final String appPackageName = packagename;
         try {
             // The market scheme is tried first, and the web store URL is used only when no app

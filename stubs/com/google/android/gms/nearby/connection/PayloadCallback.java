@@ -1,0 +1,8 @@
+/* Stand-in for Nearby Connections' PayloadCallback (play-services-nearby is not served here). */
+package com.google.android.gms.nearby.connection;
+
+public abstract class PayloadCallback {
+    public abstract void onPayloadReceived(String endpointId, Payload payload);
+
+    public abstract void onPayloadTransferUpdate(String endpointId, PayloadTransferUpdate update);
+}
