@@ -11,7 +11,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.util.SparseArray;
-import android.util.SparseBooleanArray;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -34,7 +33,9 @@ import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 import com.google.android.gms.nearby.connection.Strategy;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class CreativeNearby {
 
@@ -205,10 +206,10 @@ public class CreativeNearby {
 
                                 // process msg
                                 synchronized (__spMesageReceived) {
-                                    if (!__spMesageReceived.get(rMsgId)) {
+                                    if (!__spMesageReceived.contains(endpointId + "#" + rMsgId)) {
 
                                         // mark as recevied
-                                        __spMesageReceived.put(rMsgId, true);
+                                        __spMesageReceived.add(endpointId + "#" + rMsgId);
 
                                         // on msg callback
                                         onMessageReceived(endpointId, chunks.length > 1 ? chunks[1] : "");
@@ -294,7 +295,22 @@ public class CreativeNearby {
                     listClientId.remove(endpointId);
                 }
 
-                acceptClient(endpointId, info.getEndpointName());
+                // Connected clients and those waiting in the queue count against the max
+                int clients = listClientId.size();
+                for (Object[] e : __queueClient) {
+                    if (!listClientId.contains((String) e[0])) clients++;
+                }
+
+                if (clients >= getMaxClient()) {
+                    rejectClient(endpointId);
+                } else {
+                    // One client at a time: the next is accepted on acceptClientComplete or a rejection
+                    boolean first = __queueClient.isEmpty();
+                    __queueClient.add(new Object[]{endpointId, first});
+                    if (first) {
+                        acceptClient(endpointId, info.getEndpointName());
+                    }
+                }
             } else {
                 acceptClient(endpointId, info.getEndpointName());
             }
@@ -323,7 +339,8 @@ public class CreativeNearby {
                     break;
                 case ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED:
                     if (isServer()) {
-                        if (__queueClient.size() > 0) {
+                        // Only the client in line moves the queue on, not one rejected for a full room
+                        if (__queueClient.size() > 0 && endpointId.equals(__queueClient.get(0)[0])) {
                             log("Removing " + (String) __queueClient.get(0)[0] + " from queue");
 
                             __queueClient.remove(0);
@@ -886,8 +903,8 @@ public class CreativeNearby {
     // Sent reliable messages waiting for a receipt
     private static final SparseArray<RMessage> __spMessage = new SparseArray<>();
 
-    // Ids of reliable messages already received
-    private static final SparseBooleanArray __spMesageReceived = new SparseBooleanArray();
+    // Reliable messages already received, as senderEndpointId#msgId: every sender numbers its own
+    private static final Set<String> __spMesageReceived = new HashSet<>();
 
     public static void sendMessage(String message) {
         if (isServer()) {
