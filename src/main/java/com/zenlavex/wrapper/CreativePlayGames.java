@@ -13,6 +13,10 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.leaderboard.LeaderboardVariant;
+import com.google.android.gms.games.leaderboard.Leaderboards;
 
 /**
  * All state is static; the instance made in init exists only to receive client callbacks.
@@ -23,6 +27,8 @@ public class CreativePlayGames implements GoogleApiClient.ConnectionCallbacks, G
     public static GoogleApiClient mGoogleApiClient;
     /* Request code used to invoke sign in user interactions. */
     public static final int RC_SIGN_IN = 9001;
+    /* Request code of the leaderboards screen. */
+    public static final int RC_LEADERBOARDS = 9002;
     /* Is there a ConnectionResult resolution in progress? */
     public static boolean mResolvingConnectionFailure = false;
     /* Should the sign-in flow start automatically on the first connection failure? */
@@ -43,6 +49,7 @@ public class CreativePlayGames implements GoogleApiClient.ConnectionCallbacks, G
         mGoogleApiClient = new GoogleApiClient.Builder(activity)
                 .addConnectionCallbacks(cpg)
                 .addOnConnectionFailedListener(cpg)
+                .addApi(Games.API)
                 .build();
     }
 
@@ -89,6 +96,7 @@ public class CreativePlayGames implements GoogleApiClient.ConnectionCallbacks, G
             // Throws NameNotFoundException when the Play Games app is not installed, so this works
             // as an install check.
             packageManager.getApplicationInfo("com.google.android.play.games", 0);
+            if (mGoogleApiClient.isConnected()) activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient), RC_LEADERBOARDS);
             // Skipped while connecting so a second connect is not queued.
             if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) loginGPGS();
         } catch (PackageManager.NameNotFoundException e) {
@@ -101,6 +109,7 @@ public class CreativePlayGames implements GoogleApiClient.ConnectionCallbacks, G
             PackageManager packageManager = activity.getPackageManager();
             try {
                 packageManager.getApplicationInfo("com.google.android.play.games", 0);
+                Games.Leaderboards.submitScore(mGoogleApiClient, id, score);
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
@@ -109,11 +118,22 @@ public class CreativePlayGames implements GoogleApiClient.ConnectionCallbacks, G
     public static String getPlayerNameGPGS() {
         String name = "";
         if (mGoogleApiClient.isConnected()) {
+            name = Games.Players.getCurrentPlayer(mGoogleApiClient).getDisplayName();
         }
         return name;
     }
 
     public static void loadLeaderboardScore(String LeaderboardID) {
+        Games.Leaderboards.loadCurrentPlayerLeaderboardScore(mGoogleApiClient, LeaderboardID,
+                LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC)
+                .setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
+                    @Override
+                    public void onResult(@NonNull Leaderboards.LoadPlayerScoreResult result) {
+                        // A player with no score on this leaderboard yet loads as 0
+                        score = result.getScore() == null ? 0 : result.getScore().getRawScore();
+                        scoreLoaded = true;
+                    }
+                });
     }
 
     public static boolean isScoreLoaded(String LeaderboardID) {
