@@ -298,7 +298,7 @@ public class CreativeNearby {
                 // Connected clients and those waiting in the queue count against the max
                 int clients = listClientId.size();
                 for (Object[] e : __queueClient) {
-                    if (!listClientId.contains((String) e[0])) clients++;
+                    if (!listClientId.contains(e[0])) clients++;
                 }
 
                 if (clients >= getMaxClient()) {

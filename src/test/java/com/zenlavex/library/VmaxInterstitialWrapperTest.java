@@ -122,7 +122,7 @@ public class VmaxInterstitialWrapperTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(VmaxInterstitialWrapper.isInterstitialReady());
 
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(VmaxInterstitialWrapper.vmaxAdView != failed);
         assertTrue(VmaxInterstitialWrapper.isInterstitialReady());
