@@ -54,9 +54,14 @@ public class VmaxInterstitialWrapperTest {
         VmaxInterstitialWrapper.init(game, "ad-spot", android.R.drawable.ic_dialog_alert, OTHER_APP);
     }
 
-    private OfflineAdsActivity openOfflineScreen() {
-        VmaxAdView.setFill(false);
+    /** Inits with an ad that is still loading: no error, so no retry timer outlives the test. */
+    private void initNotReady() {
         init();
+        VmaxInterstitialWrapper.vmaxAdView = new VmaxAdView(game, "ad-spot", VmaxAdView.UX_INTERSTITIAL);
+    }
+
+    private OfflineAdsActivity openOfflineScreen() {
+        initNotReady();
         VmaxInterstitialWrapper.showInterstitial();
         Intent intent = shadowOf(game).getNextStartedActivity();
         return Robolectric.buildActivity(OfflineAdsActivity.class, intent).setup().get();
@@ -91,8 +96,7 @@ public class VmaxInterstitialWrapperTest {
 
     @Test
     public void adNotReadyOpensOneOfflineScreen() {
-        VmaxAdView.setFill(false);
-        init();
+        initNotReady();
         assertFalse(VmaxInterstitialWrapper.isInterstitialReady());
 
         VmaxInterstitialWrapper.showInterstitialMust();
