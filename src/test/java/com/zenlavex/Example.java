@@ -35,8 +35,7 @@ public class Example {
 
     @Test
     public void game() {
-        ShadowVmaxInterstitialWrapper.print = true;
-        ShadowCreativeNearby.print = true;
+        NativeCalls.print = true;
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         // the device has the Play Games app, and its player is signed in to the stand-in
         PackageInfo playGames = new PackageInfo();

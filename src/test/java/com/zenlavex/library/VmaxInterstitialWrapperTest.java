@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.vmax.android.ads.api.VmaxAdView;
+import com.zenlavex.NativeCalls;
 import com.zenlavex.library.libadmob.R;
 
 import org.junit.After;
@@ -39,7 +40,7 @@ public class VmaxInterstitialWrapperTest {
         VmaxInterstitialWrapper.vmaxAdView = null;
         VmaxInterstitialWrapper.isShowingOfflineAds = false;
         VmaxInterstitialWrapper.DRAWABLE_OFFLINE_INTERSTITIAL_EN = 0;
-        ShadowVmaxInterstitialWrapper.calls.clear();
+        NativeCalls.calls.clear();
         VmaxAdView.setFill(true);
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -72,7 +73,7 @@ public class VmaxInterstitialWrapperTest {
         VmaxInterstitialWrapper.showInterstitial();
 
         assertNull(shadowOf(game).getNextStartedActivity());
-        assertTrue(ShadowVmaxInterstitialWrapper.calls.isEmpty());
+        assertTrue(NativeCalls.calls.isEmpty());
     }
 
     @Test
@@ -89,7 +90,7 @@ public class VmaxInterstitialWrapperTest {
 
         VmaxInterstitialWrapper.showInterstitial();
 
-        assertEquals(Arrays.asList("onInterstitialShown()", "onInterstitialDismissed()"), ShadowVmaxInterstitialWrapper.calls);
+        assertEquals(Arrays.asList("onInterstitialShown()", "onInterstitialDismissed()"), NativeCalls.calls);
         assertTrue(VmaxInterstitialWrapper.isInterstitialReady());
         assertNull(shadowOf(game).getNextStartedActivity());
     }
@@ -112,7 +113,7 @@ public class VmaxInterstitialWrapperTest {
         screen.destroy();
         VmaxInterstitialWrapper.showInterstitial();
         assertEquals(OfflineAdsActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(ShadowVmaxInterstitialWrapper.calls.isEmpty());
+        assertTrue(NativeCalls.calls.isEmpty());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.android.gms.nearby.connection.Payload;
 import com.google.android.gms.nearby.connection.PayloadCallback;
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
 import com.google.android.gms.nearby.connection.Strategy;
+import com.zenlavex.NativeCalls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +47,7 @@ import java.util.List;
 @Config(shadows = ShadowCreativeNearby.class)
 public class CreativeNearbyTest {
     private static final String APP_ID = "test-app";
-    private static final List<String> calls = ShadowCreativeNearby.calls;
+    private static final List<String> calls = NativeCalls.calls;
     private Activity game;
     private final List<String> logs = new ArrayList<>();
     private final List<Peer> peers = new ArrayList<>();

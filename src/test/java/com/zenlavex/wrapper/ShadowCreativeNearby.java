@@ -1,30 +1,22 @@
 package com.zenlavex.wrapper;
 
+import static com.zenlavex.NativeCalls.received;
+
+import com.zenlavex.NativeCalls;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * Stands for the game's C++ side: receives the wrapper's native callbacks and records them (all
- * but nativeLog) in calls; with print set, prints each of them.
+ * Stands for the game's C++ side: hands the wrapper's native callbacks to NativeCalls, which
+ * records all but nativeLog; nativeLog is only printed, with NativeCalls.print set.
  */
 @Implements(CreativeNearby.class)
 public class ShadowCreativeNearby {
-    public static final List<String> calls = new CopyOnWriteArrayList<>();
-    public static boolean print = false;
-
-    private static void received(String call) {
-        calls.add(call);
-        if (print) {
-            System.out.println("native " + call);
-        }
-    }
 
     @Implementation
     protected static void nativeLog(String msg) {
-        if (print) {
+        if (NativeCalls.print) {
             System.out.println("native nativeLog: " + msg);
         }
     }
