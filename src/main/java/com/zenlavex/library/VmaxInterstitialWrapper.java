@@ -24,6 +24,8 @@ public class VmaxInterstitialWrapper
     private static String ADS_ID;
     private static int counter = 0;
     static boolean isShowingOfflineAds = false;
+    // One timer thread serves every retry
+    private static final Timer timer = new Timer();
     private static VmaxAdListener listener = new VmaxAdListener() {
         @Override
         public void onAdError(VmaxAdError vmaxAdError) {
@@ -47,7 +49,6 @@ public class VmaxInterstitialWrapper
                             });
                         }
                     };
-                    Timer timer = new Timer();
                     // Timer runs its task on its own background thread, so the task posts the
                     // rebuild back to the UI thread.
                     timer.schedule(timerTask, 10000);
@@ -117,6 +118,7 @@ public class VmaxInterstitialWrapper
             intent.putExtra("DRAWABLE", INTERSTITIAL_OFFLINE);
             intent.putExtra("PACKAGE", PACKAGE_NAME);
             activity.startActivity(intent);
+            isShowingOfflineAds = true;
         }
     }
 
@@ -145,7 +147,7 @@ public class VmaxInterstitialWrapper
     }
 
     public static boolean isInterstitialReady(){
-        if (vmaxAdView.getAdState().equals(VmaxAdView.AdState.STATE_AD_READY)) {
+        if (vmaxAdView != null && vmaxAdView.getAdState().equals(VmaxAdView.AdState.STATE_AD_READY)) {
             return true;
         }else{
             return false;

@@ -10,7 +10,6 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
-import android.util.SparseArray;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -35,7 +34,10 @@ import com.google.android.gms.nearby.connection.Strategy;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CreativeNearby {
 
@@ -169,7 +171,7 @@ public class CreativeNearby {
 
                         if (msg.contains("#")) {
                             // reliable msg
-                            final String[] chunks = msg.split("#");
+                            final String[] chunks = msg.split("#", 2);
                             if (chunks.length == 0) {
                                 log("Malformed message from " + endpointId + ": " + msg);
                                 break;
@@ -270,7 +272,8 @@ public class CreativeNearby {
     // Queue for client
     private static final List<Object[]> __queueClient = new ArrayList<>();
 
-    private static List<String> listClientId = new ArrayList<>();
+    // Accepted clients; the resend threads drop those that time out
+    private static List<String> listClientId = new CopyOnWriteArrayList<>();
 
     private static boolean __roomMaster = false;
 
@@ -413,7 +416,7 @@ public class CreativeNearby {
                 if (endpointIndex >= 0) {
 
                     if (!isRoomStarted()) {
-                        listClientId.remove(endpointIndex);
+                        listClientId.remove(endpointId);
                     }
 
                     if (!isGameEnded()) {
@@ -900,8 +903,8 @@ public class CreativeNearby {
 
     private static int __msgCounter = 0;
 
-    // Sent reliable messages waiting for a receipt
-    private static final SparseArray<RMessage> __spMessage = new SparseArray<>();
+    // Sent reliable messages waiting for a receipt, read by the resend threads too
+    private static final Map<Integer, RMessage> __spMessage = new ConcurrentHashMap<>();
 
     // Reliable messages already received, as senderEndpointId#msgId: every sender numbers its own
     private static final Set<String> __spMesageReceived = new HashSet<>();
@@ -963,7 +966,7 @@ public class CreativeNearby {
 
             RMessage rMessage = new RMessage(__msgCounter, message, targetId);
 
-            __spMessage.append(__msgCounter, rMessage);
+            __spMessage.put(__msgCounter, rMessage);
 
             // loop check status
             ReliableThread reliableThread = new ReliableThread(__msgCounter);
@@ -1042,7 +1045,7 @@ public class CreativeNearby {
                     int endpointIndex = listClientId.indexOf(rMsg.targetId);
                     if (endpointIndex >= 0) {
                         if (!isRoomStarted()) {
-                            listClientId.remove(endpointIndex);
+                            listClientId.remove(rMsg.targetId);
                         }
 
                         if (!isGameEnded()) {

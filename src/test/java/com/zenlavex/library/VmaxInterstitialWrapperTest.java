@@ -70,6 +70,7 @@ public class VmaxInterstitialWrapperTest {
 
     @Test
     public void showBeforeInitShowsNothing() {
+        assertFalse(VmaxInterstitialWrapper.isInterstitialReady());
         VmaxInterstitialWrapper.showInterstitial();
 
         assertNull(shadowOf(game).getNextStartedActivity());

@@ -344,12 +344,12 @@ public class CreativeNearbyTest {
         String room = roomWith(a, b);
 
         a.send(room, "100000#hello");
-        b.send(room, "100000#hi");
+        b.send(room, "100000#hi#there");
         a.send(room, "100000#hello");
         a.send(room, "plain");
         idle();
         assertEquals(Arrays.asList("onMessageReceived(" + clientId(1) + ", hello)",
-                "onMessageReceived(" + clientId(2) + ", hi)", "onMessageReceived(" + clientId(1) + ", plain)"),
+                "onMessageReceived(" + clientId(2) + ", hi#there)", "onMessageReceived(" + clientId(1) + ", plain)"),
                 calls.subList(4, calls.size()));
         assertEquals(Arrays.asList("100000#1", "100000#1"), a.payloads);
 
