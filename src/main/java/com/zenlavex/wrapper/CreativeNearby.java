@@ -375,7 +375,7 @@ public class CreativeNearby {
                     }
 
                     break;
-                case 8007:
+                case ConnectionsStatusCodes.STATUS_BLUETOOTH_ERROR:
                     if (isServer()) {
                         showToast("Failed accepting client, disabled wifi and re-enabled your Bluetooth then try create room again", Toast.LENGTH_SHORT);
                     } else {
@@ -561,7 +561,7 @@ public class CreativeNearby {
 
                                             return;
 
-                                        case 8007:
+                                        case ConnectionsStatusCodes.STATUS_BLUETOOTH_ERROR:
                                             showToast("Advertising failed: Bluetooth error. Try re-enable your Bluetooth", Toast.LENGTH_SHORT);
                                             log("Advertising failed: Bluetooth error. Try re-enable your Bluetooth");
 
@@ -686,7 +686,7 @@ public class CreativeNearby {
                                     discovering = true;
                                     break;
 
-                                case 8007:
+                                case ConnectionsStatusCodes.STATUS_BLUETOOTH_ERROR:
 
                                     log("Failed to start discovery, error code: " + statusCode + " : " + status);
                                     showToast("Failed to start discovery, re-enabled your bluetooth and try again", Toast.LENGTH_SHORT);
@@ -808,7 +808,7 @@ public class CreativeNearby {
                             onConnectingResult(false);
                             break;
 
-                        case 8007:
+                        case ConnectionsStatusCodes.STATUS_BLUETOOTH_ERROR:
                             showToast("Failed joining room, re-enabled your Bluetooth and try again", Toast.LENGTH_SHORT);
 
                             __connectedToRoom = false;
