@@ -122,8 +122,7 @@ public class VmaxInterstitialWrapper
         }
     }
 
-    static void openOtherApp(String packagename){
-        final String appPackageName = packagename;
+    static void openOtherApp(String appPackageName){
         try {
             // The market scheme is tried first, and the web store URL is used only when no app
             // handles it.

@@ -344,7 +344,7 @@ public class CreativeNearby {
                     if (isServer()) {
                         // Only the client in line moves the queue on, not one rejected for a full room
                         if (__queueClient.size() > 0 && endpointId.equals(__queueClient.get(0)[0])) {
-                            log("Removing " + (String) __queueClient.get(0)[0] + " from queue");
+                            log("Removing " + __queueClient.get(0)[0] + " from queue");
 
                             __queueClient.remove(0);
                         }
@@ -455,8 +455,7 @@ public class CreativeNearby {
 
     // Check connected to Wifi
     public static boolean isConnectedToWifi() {
-        Context context = __activity;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) __activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnectedOrConnecting();
     }

@@ -145,8 +145,7 @@ public class CreativePlayGames implements GoogleApiClient.ConnectionCallbacks, G
     public static int getScore(String LeaderboardID) {
         // The long is narrowed to int, so values above Integer.MAX_VALUE wrap: 3 000 000 000
         // becomes -1 294 967 296.
-        int scr = (int)score;
-        return scr;
+        return (int) score;
     }
 
     /**
