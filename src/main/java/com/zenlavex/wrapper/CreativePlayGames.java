@@ -156,12 +156,12 @@ public class CreativePlayGames implements GoogleApiClient.ConnectionCallbacks, G
                                                    GoogleApiClient client, ConnectionResult result, int requestCode,
                                                    String fallbackErrorMessage) {
 
-        boolean signedIn = false;
+        boolean resolutionStarted = false;
 
         if (result.hasResolution()) {
             try {
                 result.startResolutionForResult(activity, requestCode);
-                signedIn = true;
+                resolutionStarted = true;
             } catch (IntentSender.SendIntentException e) {
                 // The intent was canceled before it was sent. Attempt to connect to
                 // get an updated ConnectionResult.
@@ -183,7 +183,7 @@ public class CreativePlayGames implements GoogleApiClient.ConnectionCallbacks, G
             }
         }
 
-        return signedIn;
+        return resolutionStarted;
     }
 
     private static void showAlert(Activity activity, String message) {
